@@ -398,7 +398,7 @@ public final class IssueUtil {
 	 *            The additional field id to group by (or "none")
 	 * @return the timespent from worklogs
 	 */
-	public static Map<String, Map<String, Long>> getTimespentFromWorklogs(Worklog[] worklogs, Date startDate, Date endDate, UserManager userManager,
+	public static Map<String, Object> getTimespentFromWorklogs(Worklog[] worklogs, Date startDate, Date endDate, UserManager userManager,
 			String additionalField) {
 		// Builds five maps from a group key to the seconds logged. Users are keyed by name,
 		// versions and components by id with "-" for none, issue types by id, and the additional
@@ -513,7 +513,7 @@ public final class IssueUtil {
 
 		// The outer keys are fixed strings. The additionalField map stays empty when no additional
 		// field is requested.
-		Map<String, Map<String, Long>> worklogTimespent = new HashMap<String, Map<String, Long>>();
+		Map<String, Object> worklogTimespent = new HashMap<String, Object>();
 		worklogTimespent.put("users", timespentPerUser);
 		worklogTimespent.put("versions", timespentPerVersion);
 		worklogTimespent.put("components", timespentPerComponent);

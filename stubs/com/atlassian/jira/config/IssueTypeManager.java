@@ -1,0 +1,27 @@
+package com.atlassian.jira.config;
+
+import com.atlassian.jira.issue.issuetype.IssueType;
+
+import standin.StandInJira;
+
+/**
+ * Stand-in for the JIRA platform: the issue types of the in-memory JIRA.
+ */
+public class IssueTypeManager {
+
+    private final StandInJira jira;
+
+    public IssueTypeManager(final StandInJira jira) {
+        this.jira = jira;
+    }
+
+    /** The issue type with that id, or null when there is none. */
+    public IssueType getIssueType(final String id) {
+        for (final IssueType issueType : jira.issueTypes) {
+            if (issueType.getId().equals(id)) {
+                return issueType;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,25 @@
+package com.atlassian.jira.issue.search;
+
+import com.atlassian.jira.issue.Issue;
+
+import java.util.List;
+
+/**
+ * Stand-in for the JIRA platform: the issues that a search found.
+ */
+public class SearchResults {
+
+    private final List<Issue> results;
+
+    public SearchResults(final List<Issue> results) {
+        this.results = results;
+    }
+
+    public List<Issue> getResults() {
+        return results;
+    }
+
+    public int getTotal() {
+        return results.size();
+    }
+}

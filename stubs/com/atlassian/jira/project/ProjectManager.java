@@ -1,0 +1,25 @@
+package com.atlassian.jira.project;
+
+import standin.StandInJira;
+
+/**
+ * Stand-in for the JIRA platform: the projects of the in-memory JIRA.
+ */
+public class ProjectManager {
+
+    private final StandInJira jira;
+
+    public ProjectManager(final StandInJira jira) {
+        this.jira = jira;
+    }
+
+    /** The project with that key, or null when there is none. */
+    public Project getProjectObjByKey(final String key) {
+        for (final Project project : jira.projects) {
+            if (project.getKey().equals(key)) {
+                return project;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+package com.atlassian.jira.project.browse;
+
+import com.atlassian.jira.project.Project;
+
+/**
+ * Stand-in for the JIRA platform: the project being browsed.
+ */
+public class BrowseContext {
+
+    private final Project project;
+
+    public BrowseContext(final Project project) {
+        this.project = project;
+    }
+
+    public Project getProject() {
+        return project;
+    }
+}

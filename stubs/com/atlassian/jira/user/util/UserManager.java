@@ -1,0 +1,33 @@
+package com.atlassian.jira.user.util;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.Collection;
+
+import standin.StandInJira;
+
+/**
+ * Stand-in for the JIRA platform: the users of the in-memory JIRA.
+ */
+public class UserManager {
+
+    private final StandInJira jira;
+
+    public UserManager(final StandInJira jira) {
+        this.jira = jira;
+    }
+
+    public Collection<ApplicationUser> getAllApplicationUsers() {
+        return jira.users;
+    }
+
+    /** The user with that key, or null when there is none. */
+    public ApplicationUser getUserByKey(final String key) {
+        for (final ApplicationUser user : jira.users) {
+            if (user.getKey().equals(key)) {
+                return user;
+            }
+        }
+        return null;
+    }
+}

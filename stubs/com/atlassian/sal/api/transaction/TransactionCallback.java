@@ -1,0 +1,9 @@
+package com.atlassian.sal.api.transaction;
+
+/**
+ * Stand-in for the JIRA platform: work to run in a transaction.
+ */
+public interface TransactionCallback<T> {
+
+    T doInTransaction();
+}
