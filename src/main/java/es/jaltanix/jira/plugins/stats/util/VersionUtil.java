@@ -165,7 +165,7 @@ public final class VersionUtil {
 			}
 			Long timeEstimated = time[TimeIndex.ESTIMATED];
 			Long timeSpent = entry.getValue();
-			Long timeRemaining = time[TimeIndex.REMAINING];
+			Long timeRemaining = time[1];
 			if (timeSpent == null) {
 				timeSpent = 0L;
 			}
@@ -303,13 +303,13 @@ public final class VersionUtil {
 			nullFV.put(MapField.NAME, "None");
 			nullFV.put(MapField.ESTIMATED, number.format(totalTime[TimeIndex.ESTIMATED].longValue() / (double) IssueUtil.SECONDS_PER_HOUR));
 			nullFV.put(MapField.TIMESPENT, "0");
-			nullFV.put(MapField.REMAINING, number.format(totalTime[TimeIndex.REMAINING].longValue() / (double) IssueUtil.SECONDS_PER_HOUR));
+			nullFV.put(MapField.REMAINING, number.format(totalTime[1].longValue() / (double) IssueUtil.SECONDS_PER_HOUR));
 			nullFV.put(MapField.PERCENT, "0%");
 			nullFV.put(MapField.EXPECTED, "0");
 			nullFV.put(MapField.ESTIMATED_DEVIATION, "0");
 		} else {
 			nullFV.put(MapField.ESTIMATED, number.format(totalTime[TimeIndex.ESTIMATED].longValue() / (double) IssueUtil.SECONDS_PER_HOUR));
-			nullFV.put(MapField.REMAINING, number.format(totalTime[TimeIndex.REMAINING].longValue() / (double) IssueUtil.SECONDS_PER_HOUR));
+			nullFV.put(MapField.REMAINING, number.format(totalTime[1].longValue() / (double) IssueUtil.SECONDS_PER_HOUR));
 		}
 		return nullFV;
 	}
