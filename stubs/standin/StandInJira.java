@@ -95,12 +95,7 @@ public final class StandInJira {
 
     /** A new issue of the project, keyed KEY-n. */
     public Issue addIssue(final Project project, final IssueType issueType) {
-        int number = 1;
-        for (final Issue issue : issues) {
-            if (issue.getProjectObject() == project) {
-                number++;
-            }
-        }
+        final long number = issues.stream().filter(issue -> issue.getProjectObject() == project).count() + 1;
         return add(issues, new Issue(project.getKey() + "-" + number, project, issueType));
     }
 

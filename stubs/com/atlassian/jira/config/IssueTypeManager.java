@@ -17,11 +17,6 @@ public class IssueTypeManager {
 
     /** The issue type with that id, or null when there is none. */
     public IssueType getIssueType(final String id) {
-        for (final IssueType issueType : jira.issueTypes) {
-            if (issueType.getId().equals(id)) {
-                return issueType;
-            }
-        }
-        return null;
+        return jira.issueTypes.stream().filter(issueType -> issueType.getId().equals(id)).findFirst().orElse(null);
     }
 }

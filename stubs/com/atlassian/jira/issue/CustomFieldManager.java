@@ -24,11 +24,6 @@ public class CustomFieldManager {
 
     /** The custom field with that id, or null when there is none. */
     public CustomField getCustomFieldObject(final String id) {
-        for (final CustomField field : jira.customFields) {
-            if (field.getId().equals(id)) {
-                return field;
-            }
-        }
-        return null;
+        return jira.customFields.stream().filter(field -> field.getId().equals(id)).findFirst().orElse(null);
     }
 }

@@ -15,11 +15,6 @@ public class ProjectManager {
 
     /** The project with that key, or null when there is none. */
     public Project getProjectObjByKey(final String key) {
-        for (final Project project : jira.projects) {
-            if (project.getKey().equals(key)) {
-                return project;
-            }
-        }
-        return null;
+        return jira.projects.stream().filter(project -> project.getKey().equals(key)).findFirst().orElse(null);
     }
 }

@@ -2,8 +2,8 @@ package com.atlassian.jira.issue.worklog;
 
 import com.atlassian.jira.issue.Issue;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.StandInJira;
 
@@ -19,12 +19,6 @@ public class WorklogManager {
     }
 
     public List<Worklog> getByIssue(final Issue issue) {
-        final List<Worklog> result = new ArrayList<>();
-        for (final Worklog worklog : jira.worklogs) {
-            if (worklog.getIssue() == issue) {
-                result.add(worklog);
-            }
-        }
-        return result;
+        return jira.worklogs.stream().filter(worklog -> worklog.getIssue() == issue).collect(Collectors.toList());
     }
 }

@@ -2,8 +2,9 @@ package com.atlassian.jira.project.version;
 
 import com.atlassian.jira.project.Project;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import standin.StandInJira;
 
@@ -20,51 +21,28 @@ public class VersionManager {
 
     /** The version with that id, or null when there is none. */
     public Version getVersion(final Long id) {
-        for (final Version version : jira.versions) {
-            if (version.getId().equals(id)) {
-                return version;
-            }
-        }
-        return null;
+        return jira.versions.stream().filter(version -> version.getId().equals(id)).findFirst().orElse(null);
     }
 
     /** All of the project's versions, archived ones included. */
     public List<Version> getVersions(final Project project) {
-        final List<Version> result = new ArrayList<>();
-        for (final Version version : jira.versions) {
-            if (version.getProjectId().equals(project.getId())) {
-                result.add(version);
-            }
-        }
-        return result;
+        return select(project.getId(), version -> true);
     }
 
     public List<Version> getVersionsReleased(final Long projectId, final boolean includeArchived) {
-        return select(projectId, true, includeArchived);
+        return select(projectId, version -> version.isReleased() && (includeArchived || !version.isArchived()));
     }
 
     public List<Version> getVersionsUnreleased(final Long projectId, final boolean includeArchived) {
-        return select(projectId, false, includeArchived);
+        return select(projectId, version -> !version.isReleased() && (includeArchived || !version.isArchived()));
     }
 
     public List<Version> getVersionsArchived(final Project project) {
-        final List<Version> result = new ArrayList<>();
-        for (final Version version : getVersions(project)) {
-            if (version.isArchived()) {
-                result.add(version);
-            }
-        }
-        return result;
+        return select(project.getId(), Version::isArchived);
     }
 
-    private List<Version> select(final Long projectId, final boolean released, final boolean includeArchived) {
-        final List<Version> result = new ArrayList<>();
-        for (final Version version : jira.versions) {
-            if (version.getProjectId().equals(projectId) && version.isReleased() == released
-                    && (includeArchived || !version.isArchived())) {
-                result.add(version);
-            }
-        }
-        return result;
+    private List<Version> select(final Long projectId, final Predicate<Version> test) {
+        return jira.versions.stream().filter(version -> version.getProjectId().equals(projectId) && test.test(version))
+                .collect(Collectors.toList());
     }
 }

@@ -23,11 +23,6 @@ public class UserManager {
 
     /** The user with that key, or null when there is none. */
     public ApplicationUser getUserByKey(final String key) {
-        for (final ApplicationUser user : jira.users) {
-            if (user.getKey().equals(key)) {
-                return user;
-            }
-        }
-        return null;
+        return jira.users.stream().filter(user -> user.getKey().equals(key)).findFirst().orElse(null);
     }
 }

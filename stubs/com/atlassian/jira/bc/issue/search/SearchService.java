@@ -1,14 +1,12 @@
 package com.atlassian.jira.bc.issue.search;
 
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.StandInJira;
 
@@ -26,12 +24,6 @@ public class SearchService {
 
     public SearchResults search(final ApplicationUser user, final Query query, final PagerFilter pager)
             throws SearchException {
-        final List<Issue> found = new ArrayList<>();
-        for (final Issue issue : jira.issues) {
-            if (query.matches(issue)) {
-                found.add(issue);
-            }
-        }
-        return new SearchResults(found);
+        return new SearchResults(jira.issues.stream().filter(query::matches).collect(Collectors.toList()));
     }
 }

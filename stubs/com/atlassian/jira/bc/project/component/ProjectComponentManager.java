@@ -1,7 +1,7 @@
 package com.atlassian.jira.bc.project.component;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.stream.Collectors;
 
 import standin.StandInJira;
 
@@ -17,22 +17,12 @@ public class ProjectComponentManager {
     }
 
     public Collection<ProjectComponent> findAllForProject(final Long projectId) {
-        final Collection<ProjectComponent> result = new ArrayList<>();
-        for (final ProjectComponent component : jira.components) {
-            if (component.getProjectId().equals(projectId)) {
-                result.add(component);
-            }
-        }
-        return result;
+        return jira.components.stream().filter(component -> component.getProjectId().equals(projectId))
+                .collect(Collectors.toList());
     }
 
     /** The component with that id, or null when there is none. */
     public ProjectComponent getProjectComponent(final Long id) {
-        for (final ProjectComponent component : jira.components) {
-            if (component.getId().equals(id)) {
-                return component;
-            }
-        }
-        return null;
+        return jira.components.stream().filter(component -> component.getId().equals(id)).findFirst().orElse(null);
     }
 }
