@@ -1,3 +1,4 @@
+// Stand-in for the JIRA platform (stubs/): not part of the plugin. See README.md.
 package com.atlassian.jira.project;
 
 import com.atlassian.jira.user.ApplicationUser;

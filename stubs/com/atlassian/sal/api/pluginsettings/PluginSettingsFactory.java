@@ -1,3 +1,4 @@
+// Stand-in for the JIRA platform (stubs/): not part of the plugin. See README.md.
 package com.atlassian.sal.api.pluginsettings;
 
 import java.util.HashMap;
