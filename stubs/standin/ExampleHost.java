@@ -120,6 +120,7 @@ public final class ExampleHost {
         final Issue first = issue(jira, project, task, bob, 10, 0, released, backend);
         first.setCustomFieldValue(customer, "ACME");
         first.setResolution(new Resolution("Done"), now);
+        first.setEnvironment("Production");
         final Issue second = issue(jira, project, task, carol, 16, 6, next, frontend);
         second.setCustomFieldValue(customer, "Globex");
         final Issue third = issue(jira, project, bug, bob, 4, 2, next, backend);
@@ -140,6 +141,7 @@ public final class ExampleHost {
         final Issue issue = jira.addIssue(project, type);
         issue.setAssignee(assignee);
         issue.setReporter(project.getProjectLead());
+        issue.setCreator(project.getProjectLead());
         issue.setOriginalEstimate(estimatedHours * HOUR);
         issue.setEstimate(remainingHours * HOUR);
         if (version != null) {

@@ -158,6 +158,25 @@ public class ProjectStatsTabPanelTest {
     }
 
     @Test
+    public void withNoWorkLoggedOutsideVersionsTheNoVersionRowStillHoldsTheirEstimates() throws Exception {
+        final ApplicationUser lead = jira.addUser("lead", "Lea Lead");
+        project = jira.addProject("TTS", "Time tracking", lead);
+        jira.authenticationContext.setLoggedInUser(lead);
+        final IssueType task = jira.addIssueType("Task");
+        final CustomField customer = jira.addCustomField("Customer");
+        final Version version = jira.addVersion(project, "1.0", null, null, false, false);
+        jira.addWorklog(issue(task, lead, 3, 2, version, null, customer, null), lead.getKey(), HOUR, yesterday);
+        issue(task, lead, 5, 4, null, null, customer, null);
+
+        final Map<String, Object> report = panel.generateReportObjects(project);
+
+        assertEquals(1, list(report, "versions").size());
+        assertEquals(Arrays.asList("None", "0", "5", "4", "0%"), values(map(report, "unknownVersion"), "name",
+                "timespent", "estimated", "remaining", "percent"));
+        assertEquals(Arrays.asList("1", "0"), values(report, "totalUnreleasedTimespent", "totalNoVersionTimespent"));
+    }
+
+    @Test
     public void theViewRendersTheReport() throws Exception {
         final Map<String, Object> context = new HashMap<>();
         context.put("licensed", true);
