@@ -38,12 +38,7 @@ public class FieldManager {
         if (isCustomFieldId(id)) {
             return jira.customFieldManager.getCustomFieldObject(id);
         }
-        for (final NavigableField field : SYSTEM_FIELDS) {
-            if (field.getId().equals(id)) {
-                return field;
-            }
-        }
-        return null;
+        return SYSTEM_FIELDS.stream().filter(field -> field.getId().equals(id)).findFirst().orElse(null);
     }
 
     public boolean isCustomFieldId(final String id) {
