@@ -18,4 +18,9 @@ public class ProjectManager {
     public Project getProjectObjByKey(final String key) {
         return jira.projects.stream().filter(project -> project.getKey().equals(key)).findFirst().orElse(null);
     }
+
+    /** The project with that id, or null when there is none. */
+    public Project getProjectObj(final Long id) {
+        return jira.projects.stream().filter(project -> project.getId().equals(id)).findFirst().orElse(null);
+    }
 }

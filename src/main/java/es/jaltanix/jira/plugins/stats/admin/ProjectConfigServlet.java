@@ -67,7 +67,8 @@ public class ProjectConfigServlet extends HttpServlet {
 	}
 
 	private void redirectToPrevious(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
-		resp.sendRedirect(req.getHeader("referer"));
+		final String referer = req.getHeader("referer");
+		resp.sendRedirect(referer != null ? referer : req.getContextPath() + "/");
 	}
 
 	private boolean userIsProjectAdmin(final String projectKey) {

@@ -1,6 +1,9 @@
 package es.jaltanix.jira.plugins.stats.admin;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.search.SearchException;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.transaction.TransactionCallback;
@@ -84,6 +87,9 @@ public class TimeTrackingResource {
       @PathParam("projectId") final String projectId) {
 
       log.info("User request for time-tracking-stats global configuration PUT /project/" + projectId);
+      if (!userIsProjectAdmin(projectId)) {
+         return Response.status(Response.Status.FORBIDDEN).build();
+      }
 
       transactionTemplate.execute(new TransactionCallback() {
          @Override
@@ -152,6 +158,9 @@ public class TimeTrackingResource {
 
       log.info("User request for time-tracking-stats component configuration PUT /project/" + projectId + "/"
          + componentId);
+      if (!userIsProjectAdmin(projectId)) {
+         return Response.status(Response.Status.FORBIDDEN).build();
+      }
 
       transactionTemplate.execute(new TransactionCallback() {
          @Override
@@ -165,5 +174,11 @@ public class TimeTrackingResource {
          }
       });
       return Response.noContent().build();
+   }
+
+   private boolean userIsProjectAdmin(final String projectId) {
+      return ComponentAccessor.getComponent(PermissionManager.class).hasPermission(ProjectPermissions.ADMINISTER_PROJECTS,
+         ComponentAccessor.getProjectManager().getProjectObj(Long.valueOf(projectId)),
+         ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
    }
 }

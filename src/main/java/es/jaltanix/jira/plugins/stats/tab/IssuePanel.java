@@ -149,8 +149,8 @@ public class IssuePanel extends AbstractJiraContextProvider {
         LOG.debug("Generating report for issue " + issue.getKey());
 
         final Locale locale = ComponentAccessor.getJiraAuthenticationContext().getLocale();
-        number = FormatUtils.getNumber();
-        percentage = FormatUtils.getPercentage();
+        final NumberFormat number = FormatUtils.getNumber();
+        final NumberFormat percentage = FormatUtils.getPercentage();
         final Collection<ApplicationUser> users = ComponentAccessor.getUserManager().getAllApplicationUsers();
 
         final Calendar calendar = Calendar.getInstance();

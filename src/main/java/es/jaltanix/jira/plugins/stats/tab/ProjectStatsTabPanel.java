@@ -144,8 +144,8 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         ApplicationUser loggedInUser = authenticationContext.getLoggedInUser(); // Current user
 
         // Prepare project num formats
-        number = FormatUtils.getNumber();
-        percentage = FormatUtils.getPercentage();
+        final NumberFormat number = FormatUtils.getNumber();
+        final NumberFormat percentage = FormatUtils.getPercentage();
 
         Collection<ApplicationUser> users = userManager.getAllApplicationUsers(); // Get all the users
 
@@ -261,7 +261,7 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         }
 
         // The unknown user contains all remaining estimated/timespent values
-        Long totalUserExpected = totalTimeSpent+total;
+        Long totalUserExpected = totalTimeSpent+totalPendingTime;
         double unknownRelation = 0;
         if (times[1]!=0)
             unknownRelation = totalTimeSpent/ (double) times[1];

@@ -203,12 +203,12 @@ public final class ComponentUtil {
         componentObject.put("id", component.getId().toString());
         componentObject.put("name", component.getName());
         componentObject.put("estimated", totalEstimated);
-        // Time spent is zero here, so expected equals remaining.
+        // Time spent is zero here, so expected equals remaining and the deviation equals the estimate.
         componentObject.put("timespent", "0");
         componentObject.put("remaining", totalRemaining);
         componentObject.put("percent", "0%");
         componentObject.put("expected", totalRemaining);
-        componentObject.put("estimatedDeviation", totalRemaining);
+        componentObject.put("estimatedDeviation", totalEstimated);
         componentObject.put("contracted", contractedHours);
         LOG.debug("Component " + component.getName() + " - Estimated/timespent/remaining: " + totalEstimated + "/" + "0" + "/"
                 + totalRemaining + " - Contracted:" + contractedHours);

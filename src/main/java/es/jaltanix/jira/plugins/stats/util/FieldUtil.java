@@ -134,9 +134,9 @@ public final class FieldUtil {
         fieldValueObject.put("timespent-chart", "0");
         fieldValueObject.put("remaining", totalRemaining);
         fieldValueObject.put("percent", "0%");
-        // With nothing spent, expected and deviation are fixed at "0".
-        fieldValueObject.put("expected", "0");
-        fieldValueObject.put("estimatedDeviation", "0");
+        // With nothing spent, expected equals remaining and the deviation equals the estimate.
+        fieldValueObject.put("expected", totalRemaining);
+        fieldValueObject.put("estimatedDeviation", totalEstimated);
 
         return fieldValueObject;
 

@@ -190,9 +190,9 @@ public final class IssueTypeUtil {
         issueTypeObjects.put("timespent-chart", "0");
         issueTypeObjects.put("remaining", totalRemaining);
         issueTypeObjects.put("percent", "0%");
-        // With nothing spent, expected and deviation are fixed at "0".
-        issueTypeObjects.put("expected", "0");
-        issueTypeObjects.put("estimatedDeviation", "0");
+        // With nothing spent, expected equals remaining and the deviation equals the estimate.
+        issueTypeObjects.put("expected", totalRemaining);
+        issueTypeObjects.put("estimatedDeviation", totalEstimated);
         return issueTypeObjects;
     }
 

@@ -50,9 +50,9 @@ public final class VersionUtil {
 		for (Map<String, Object> version : versions) {
 			Boolean versionReleased = (Boolean) version.get(MapField.RELEASED);
 			Boolean versionArchived = (Boolean) version.get(MapField.ARCHIVED);
-			// Archived versions are excluded from both the released and unreleased sums. Both
-			// flags are unboxed, so every map passed in must carry released and archived.
-			if ((released && versionReleased && !versionArchived) || (!released && !versionReleased && !versionArchived)) {
+			// Archived versions are excluded from both the released and unreleased sums, and so is
+			// the no-version row, which carries neither flag.
+			if (versionReleased != null && ((released && versionReleased && !versionArchived) || (!released && !versionReleased && !versionArchived))) {
 				try {
 					// A value that fails to parse is logged and skipped, leaving the sum
 					// unchanged.
@@ -78,9 +78,9 @@ public final class VersionUtil {
 		LOG.debug("Getting timespent for archived versions");
 		NumberFormat number = FormatUtils.getNumber();
 		for (Map<String, Object> version : versions) {
-			// Same key as MapField.ARCHIVED. Every map must carry it because it is unboxed.
+			// Same key as MapField.ARCHIVED. The no-version row carries no flag and is left out.
 			Boolean archived = (Boolean) version.get("archived");
-			if (archived.booleanValue()) {
+			if (Boolean.TRUE.equals(archived)) {
 				try {
 					timespent = timespent + number.parse((String) version.get(MapField.TIMESPENT)).longValue();
 				} catch (ParseException e) {
@@ -218,8 +218,8 @@ public final class VersionUtil {
 	 * @return the map
 	 */
 	public static Map<String, Object> generateEmptyVersionMap(Version auxVersion, String estimated, String remaining) {
-		// Time-spent-based fields are fixed at zero strings. Estimate and remaining arrive already
-		// formatted by the caller.
+		// Time spent is zero, so expected equals remaining and the deviation equals the estimate.
+		// Estimate and remaining arrive already formatted by the caller.
 		Map<String, Object> map = new HashMap<String, Object>();
 		// Values without time spent are initialized to 0
 		map.put(MapField.ID, auxVersion.getId().toString());
@@ -232,8 +232,8 @@ public final class VersionUtil {
 		map.put(MapField.TIMESPENT, "0");
 		map.put(MapField.REMAINING, remaining);
 		map.put(MapField.PERCENT, "0%");
-		map.put(MapField.EXPECTED, "0");
-		map.put(MapField.ESTIMATED_DEVIATION, "0");
+		map.put(MapField.EXPECTED, remaining);
+		map.put(MapField.ESTIMATED_DEVIATION, estimated);
 		return map;
 	}
 
@@ -305,8 +305,8 @@ public final class VersionUtil {
 			nullFV.put(MapField.TIMESPENT, "0");
 			nullFV.put(MapField.REMAINING, number.format(totalTime[1].longValue() / (double) IssueUtil.SECONDS_PER_HOUR));
 			nullFV.put(MapField.PERCENT, "0%");
-			nullFV.put(MapField.EXPECTED, "0");
-			nullFV.put(MapField.ESTIMATED_DEVIATION, "0");
+			nullFV.put(MapField.EXPECTED, nullFV.get(MapField.REMAINING));
+			nullFV.put(MapField.ESTIMATED_DEVIATION, nullFV.get(MapField.ESTIMATED));
 		} else {
 			nullFV.put(MapField.ESTIMATED, number.format(totalTime[TimeIndex.ESTIMATED].longValue() / (double) IssueUtil.SECONDS_PER_HOUR));
 			nullFV.put(MapField.REMAINING, number.format(totalTime[1].longValue() / (double) IssueUtil.SECONDS_PER_HOUR));

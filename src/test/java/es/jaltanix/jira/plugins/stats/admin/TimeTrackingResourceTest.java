@@ -30,10 +30,17 @@ public class TimeTrackingResourceTest {
     private final PluginSettingsFactory settings = new PluginSettingsFactory();
     private final TimeTrackingResource resource = new TimeTrackingResource(settings, new TransactionTemplate());
     private StandInJira jira;
+    private ApplicationUser lead;
+    private Project project;
+    private String projectId;
 
     @Before
     public void setUp() {
         jira = new StandInJira().install();
+        lead = jira.addUser("lead", "Lea Lead");
+        project = jira.addProject("TTS", "Time tracking", lead);
+        projectId = project.getId().toString();
+        jira.authenticationContext.setLoggedInUser(lead);
     }
 
     private static ConfigurationRepresentation project(final int hours, final String field) {
@@ -53,45 +60,53 @@ public class TimeTrackingResourceTest {
     @Test
     public void projectSettingsAreStoredUnderTheProjectId() throws Exception {
         final ConfigurationRepresentation empty =
-                (ConfigurationRepresentation) resource.getResponseForProject("10000").getEntity();
+                (ConfigurationRepresentation) resource.getResponseForProject(projectId).getEntity();
         assertEquals(0, empty.getHours());
         assertNull(empty.getField());
 
-        assertEquals(204, resource.put(project(100, "customfield_10000"), "10000").getStatus());
+        assertEquals(204, resource.put(project(100, "customfield_10000"), projectId).getStatus());
 
-        final Response response = resource.getResponseForProject("10000");
+        final Response response = resource.getResponseForProject(projectId);
         assertEquals(200, response.getStatus());
         final ConfigurationRepresentation stored = (ConfigurationRepresentation) response.getEntity();
         assertEquals(100, stored.getHours());
         assertEquals("customfield_10000", stored.getField());
-        assertNull(((ConfigurationRepresentation) resource.getResponseForProject("10001").getEntity()).getField());
+        assertNull(((ConfigurationRepresentation) resource.getResponseForProject("99999").getEntity()).getField());
     }
 
     @Test
     public void componentSettingsAreStoredUnderProjectAndComponent() {
-        assertEquals(204, resource.putResponseForComponent(component(10100, 40), "10000", 10100).getStatus());
+        assertEquals(204, resource.putResponseForComponent(component(10100, 40), projectId, 10100).getStatus());
 
         final ComponentConfigurationRepresentation stored =
-                (ComponentConfigurationRepresentation) resource.getResponseForComponent("10000", 10100).getEntity();
+                (ComponentConfigurationRepresentation) resource.getResponseForComponent(projectId, 10100).getEntity();
         assertEquals(10100, stored.getComponentId());
         assertEquals(40, stored.getHours());
-        assertEquals(0, ((ComponentConfigurationRepresentation) resource.getResponseForComponent("10000", 10101)
+        assertEquals(0, ((ComponentConfigurationRepresentation) resource.getResponseForComponent(projectId, 10101)
+                .getEntity()).getHours());
+    }
+
+    @Test
+    public void onlyTheProjectsAdminChangesItsSettings() throws Exception {
+        resource.put(project(100, "priority"), projectId);
+        jira.authenticationContext.setLoggedInUser(jira.addUser("ann", "Ann Analyst"));
+
+        assertEquals(403, resource.put(project(1, null), projectId).getStatus());
+        assertEquals(403, resource.putResponseForComponent(component(10100, 1), projectId, 10100).getStatus());
+        assertEquals(100, ((ConfigurationRepresentation) resource.getResponseForProject(projectId).getEntity()).getHours());
+        assertEquals(0, ((ComponentConfigurationRepresentation) resource.getResponseForComponent(projectId, 10100)
                 .getEntity()).getHours());
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void theProjectTabShowsWhatTheResourceStored() throws Exception {
-        final ApplicationUser lead = jira.addUser("lead", "Lea Lead");
-        final Project project = jira.addProject("TTS", "Time tracking", lead);
         final ProjectComponent api = jira.addComponent(project, "API");
         final CustomField customer = jira.addCustomField("Customer");
         final Issue issue = jira.addIssue(project, jira.addIssueType("Task"));
         issue.setComponents(api);
         issue.setCustomFieldValue(customer, "ACME");
         jira.addWorklog(issue, lead.getKey(), 7200, new Date(System.currentTimeMillis() - 60000));
-        jira.authenticationContext.setLoggedInUser(lead);
-        final String projectId = project.getId().toString();
 
         resource.put(project(100, customer.getId()), projectId);
         resource.putResponseForComponent(component(api.getId(), 40), projectId, api.getId());

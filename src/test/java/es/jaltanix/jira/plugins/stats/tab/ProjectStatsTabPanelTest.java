@@ -20,6 +20,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import es.jaltanix.jira.plugins.stats.admin.ComponentConfigurationRepresentation;
 import es.jaltanix.jira.plugins.stats.admin.ConfigurationRepresentation;
+import es.jaltanix.jira.plugins.stats.util.VersionUtil;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -174,6 +175,43 @@ public class ProjectStatsTabPanelTest {
         assertEquals(Arrays.asList("None", "0", "5", "4", "0%"), values(map(report, "unknownVersion"), "name",
                 "timespent", "estimated", "remaining", "percent"));
         assertEquals(Arrays.asList("1", "0"), values(report, "totalUnreleasedTimespent", "totalNoVersionTimespent"));
+    }
+
+    @Test
+    public void rowsWithoutWorkExpectTheirRemainingAndDeviateByTheirEstimate() throws Exception {
+        final ApplicationUser lead = jira.addUser("lead", "Lea Lead");
+        project = jira.addProject("TTS", "Time tracking", lead);
+        jira.authenticationContext.setLoggedInUser(lead);
+        final CustomField customer = jira.addCustomField("Customer");
+        settings.createSettingsForKey(project.getId().toString())
+                .put(ConfigurationRepresentation.class.getName() + ".field", customer.getId());
+        issue(jira.addIssueType("Task"), null, 5, 3, jira.addVersion(project, "1.0", null, null, false, false),
+                jira.addComponent(project, "API"), customer, "ACME");
+        issue(jira.addIssueType("Bug"), null, 4, 1, null, null, customer, null);
+
+        final Map<String, Object> report = panel.generateReportObjects(project);
+
+        final String[] columns = {"expected", "estimatedDeviation"};
+        assertEquals(Arrays.asList("4", "9"), values(map(report, "unknownUser"), columns));
+        assertEquals(Arrays.asList("3", "5"), values(row(list(report, "versions"), "name", "1.0"), columns));
+        assertEquals(Arrays.asList("1", "4"), values(map(report, "unknownVersion"), columns));
+        assertEquals(Arrays.asList("3", "5"), values(row(list(report, "components"), "name", "API"), columns));
+        assertEquals(Arrays.asList("3", "5"), values(row(list(report, "issueTypes"), "name", "Task"), columns));
+        assertEquals(Arrays.asList("3", "5"), values(row(list(report, "additionalFields"), "value", "ACME"), columns));
+    }
+
+    @Test
+    public void versionSumsLeaveOutTheNoVersionRow() {
+        jira.authenticationContext.setLoggedInUser(jira.addUser("lead", "Lea Lead"));
+        project = jira.addProject("TTS", "Time tracking", jira.authenticationContext.getLoggedInUser());
+        final Map<String, Long> timespent = new HashMap<>();
+        timespent.put("-", 2 * HOUR);
+        timespent.put(jira.addVersion(project, "1.0", null, null, false, false).getId().toString(), 3 * HOUR);
+
+        final List<Map<String, Object>> versions = VersionUtil.generateVersionObjects(timespent, new Issue[0], 5 * HOUR, project);
+
+        assertEquals(Arrays.asList(0L, 3L, 0L), Arrays.asList(VersionUtil.getTotalTimespentForVersions(versions, true),
+                VersionUtil.getTotalTimespentForVersions(versions, false), VersionUtil.getTotalTimespentForArchivedVersions(versions)));
     }
 
     @Test
