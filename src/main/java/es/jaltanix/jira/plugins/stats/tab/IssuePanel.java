@@ -149,7 +149,7 @@ public class IssuePanel extends AbstractJiraContextProvider {
         LOG.debug("Generating report for issue " + issue.getKey());
 
         final Locale locale = ComponentAccessor.getJiraAuthenticationContext().getLocale();
-        final NumberFormat number = FormatUtils.getNumber();
+        number = FormatUtils.getNumber();
         final NumberFormat percentage = FormatUtils.getPercentage();
         final Collection<ApplicationUser> users = ComponentAccessor.getUserManager().getAllApplicationUsers();
 
