@@ -180,16 +180,16 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         // Times
         Long[] times = IssueUtil.getTotalIssueTime(issues);
         // Issue times are in seconds and are shown in hours. For example, 5400 s becomes 1.5.
-        report.put("hoursEstimated", number.format(times[0] / 3600.0));
-        report.put("hoursWorked", number.format(times[1] / 3600.0) );
-        report.put("hoursRemaining", number.format( times[2] / 3600.0));
+        report.put("hoursEstimated", number.format(times[0] / (double) IssueUtil.SECONDS_PER_HOUR));
+        report.put("hoursWorked", number.format(times[1] / (double) IssueUtil.SECONDS_PER_HOUR) );
+        report.put("hoursRemaining", number.format( times[2] / (double) IssueUtil.SECONDS_PER_HOUR));
         // The full estimate is time spent plus time remaining. For example, 7200 s plus 3600 s
         // gives 3 hours.
-        report.put("hoursFullEstimated", number.format( (times[1] + times[2]) / 3600.0));
-        report.put("hoursCurrentDeviation", number.format( (times[0] - times[1]) / 3600.0));
+        report.put("hoursFullEstimated", number.format( (times[1] + times[2]) / (double) IssueUtil.SECONDS_PER_HOUR));
+        report.put("hoursCurrentDeviation", number.format( (times[0] - times[1]) / (double) IssueUtil.SECONDS_PER_HOUR));
         // This is the original estimate minus the full estimate. For example, 14400 s minus 10800
         // s gives 1 hour.
-        report.put("hoursExpectedDeviation", number.format( (times[0] - (times[1] + times[2])) / 3600.0));
+        report.put("hoursExpectedDeviation", number.format( (times[0] - (times[1] + times[2])) / (double) IssueUtil.SECONDS_PER_HOUR));
 
         List<Map<String, Object>> usersObject = new ArrayList<Map<String, Object>>();
         Long total = times[0], totalTimeSpent = times[1], totalPendingTime = times[2], totalExpected = times[1]+times[2];
@@ -205,7 +205,7 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         report.put("contractHours", number.format(Long.valueOf(contractedStr)));
         // This is contracted hours minus worked hours. For example, 100 contracted hours and
         // 324000 s worked (90 h) give 10.
-        report.put("hoursContractedDeviation", number.format( Long.valueOf(contractedStr) - (times[1] / 3600.0) ));
+        report.put("hoursContractedDeviation", number.format( Long.valueOf(contractedStr) - (times[1] / (double) IssueUtil.SECONDS_PER_HOUR) ));
         String additionalFieldId = (String) settings.get(ConfigurationRepresentation.class.getName() + ".field");
 
         // Get timespent by each user for this period of time
@@ -239,13 +239,13 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
             if (times[1]!=0)
                 userRelation = timespent/ (double) times[1];
             //Saving info
-            userObject.put("estimated", number.format(estimated / 3600.0) );
-            userObject.put("timespent", number.format( timespent / 3600.0) );
-            userObject.put("remaining", number.format( remaining / 3600.0) );
+            userObject.put("estimated", number.format(estimated / (double) IssueUtil.SECONDS_PER_HOUR) );
+            userObject.put("timespent", number.format( timespent / (double) IssueUtil.SECONDS_PER_HOUR) );
+            userObject.put("remaining", number.format( remaining / (double) IssueUtil.SECONDS_PER_HOUR) );
             userObject.put("percent", percentage.format( userRelation ));
             // The expected figure for a user is time spent plus time remaining.
-            userObject.put("expected", number.format( (timespent+remaining) /3600.0) );
-            userObject.put("estimatedDeviation", number.format( (estimated-timespent) /3600.0) );
+            userObject.put("expected", number.format( (timespent+remaining) / (double) IssueUtil.SECONDS_PER_HOUR) );
+            userObject.put("estimatedDeviation", number.format( (estimated-timespent) / (double) IssueUtil.SECONDS_PER_HOUR) );
             userObject.put("avatar", avatarService.getAvatarUrlNoPermCheck(u.getName(), Avatar.Size.MEDIUM) );
 
             // Only add users with information on the output
@@ -272,12 +272,12 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         if(totalTimeSpent!=0 || total!=0 || totalPendingTime!=0){
             Map<String, Object> userObjectRemaining = new HashMap<String, Object>();
             
-            userObjectRemaining.put("estimated", number.format(total/ 3600.0));
-            userObjectRemaining.put("timespent", number.format(totalTimeSpent / 3600.0));
-            userObjectRemaining.put("remaining", number.format(totalPendingTime / 3600.0));
+            userObjectRemaining.put("estimated", number.format(total/ (double) IssueUtil.SECONDS_PER_HOUR));
+            userObjectRemaining.put("timespent", number.format(totalTimeSpent / (double) IssueUtil.SECONDS_PER_HOUR));
+            userObjectRemaining.put("remaining", number.format(totalPendingTime / (double) IssueUtil.SECONDS_PER_HOUR));
             userObjectRemaining.put("percent", percentage.format(unknownRelation));
-            userObjectRemaining.put("expected", number.format(totalUserExpected / 3600.0));
-            userObjectRemaining.put("estimatedDeviation", number.format( (total-totalTimeSpent) /3600.0) );
+            userObjectRemaining.put("expected", number.format(totalUserExpected / (double) IssueUtil.SECONDS_PER_HOUR));
+            userObjectRemaining.put("estimatedDeviation", number.format( (total-totalTimeSpent) / (double) IssueUtil.SECONDS_PER_HOUR) );
 
             report.put("unknownUser", userObjectRemaining);
         }

@@ -138,13 +138,13 @@ public final class ComponentUtil {
             componentObject.put("name", componentName);
             // Seconds become hours rounded to a whole number with half-even rounding, e.g. 9000 /
             // 3600.0 = 2.5 gives "2" and 12600 gives "4".
-            componentObject.put("estimated", numberFormat.format(totalEstimated / 3600.0));
-            componentObject.put("timespent", numberFormat.format(componentTimespent / 3600.0));
-            componentObject.put("remaining", numberFormat.format(totalRemaining / 3600.0));
+            componentObject.put("estimated", numberFormat.format(totalEstimated / (double) IssueUtil.SECONDS_PER_HOUR));
+            componentObject.put("timespent", numberFormat.format(componentTimespent / (double) IssueUtil.SECONDS_PER_HOUR));
+            componentObject.put("remaining", numberFormat.format(totalRemaining / (double) IssueUtil.SECONDS_PER_HOUR));
             // totalTimespent must be in the same unit as the map values, e.g. 1800 of 7200 seconds
             // gives "25%".
             componentObject.put("percent", percFormat.format(componentTimespent / (double) totalTimespent));
-            componentObject.put("expected", numberFormat.format((componentTimespent + totalRemaining) / 3600.0));
+            componentObject.put("expected", numberFormat.format((componentTimespent + totalRemaining) / (double) IssueUtil.SECONDS_PER_HOUR));
             // Contracted hours are stored per project and component under
             // "<projectId>-<componentId>". A missing value counts as 0, and a stored one must be a
             // whole-number string for Long.valueOf.
@@ -155,7 +155,7 @@ public final class ComponentUtil {
                 contractedHours = "0";
             }
             componentObject.put("contracted", numberFormat.format(Long.valueOf(contractedHours)));
-            componentObject.put("estimatedDeviation", numberFormat.format((totalEstimated - componentTimespent) / 3600.0));
+            componentObject.put("estimatedDeviation", numberFormat.format((totalEstimated - componentTimespent) / (double) IssueUtil.SECONDS_PER_HOUR));
 
             componentsObjects.add(componentObject);
 
@@ -180,8 +180,8 @@ public final class ComponentUtil {
                 if (contractedHours == null) {
                     contractedHours = "0";
                 }
-                componentsObjects.add(generateEmptyComponentMap(pComp, numberFormat.format(tTime[0] / 3600.0),
-                        numberFormat.format(tTime[1] / 3600.0), contractedHours));
+                componentsObjects.add(generateEmptyComponentMap(pComp, numberFormat.format(tTime[0] / (double) IssueUtil.SECONDS_PER_HOUR),
+                        numberFormat.format(tTime[1] / (double) IssueUtil.SECONDS_PER_HOUR), contractedHours));
             }
         }
 

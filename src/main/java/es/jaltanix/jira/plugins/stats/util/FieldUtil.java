@@ -61,15 +61,15 @@ public final class FieldUtil {
             }
 
             fieldValueObject.put("value", fieldValue);
-            fieldValueObject.put("estimated", numberFormat.format(totalEstimated / 3600.0));
-            fieldValueObject.put("timespent", numberFormat.format(timespent / 3600.0));
+            fieldValueObject.put("estimated", numberFormat.format(totalEstimated / (double) IssueUtil.SECONDS_PER_HOUR));
+            fieldValueObject.put("timespent", numberFormat.format(timespent / (double) IssueUtil.SECONDS_PER_HOUR));
             // The chart value truncates instead of rounding, so 5400 seconds gives 1 here while
             // "timespent" shows "2".
-            fieldValueObject.put("timespent-chart", (long)(timespent / 3600.0));
-            fieldValueObject.put("remaining", numberFormat.format(totalRemaining / 3600.0));
+            fieldValueObject.put("timespent-chart", (long)(timespent / (double) IssueUtil.SECONDS_PER_HOUR));
+            fieldValueObject.put("remaining", numberFormat.format(totalRemaining / (double) IssueUtil.SECONDS_PER_HOUR));
             fieldValueObject.put("percent", percFormat.format(timespent / (double) totalTimespent));
-            fieldValueObject.put("expected", numberFormat.format((timespent + totalRemaining) / 3600.0));
-            fieldValueObject.put("estimatedDeviation", numberFormat.format((totalEstimated - timespent) / 3600.0));
+            fieldValueObject.put("expected", numberFormat.format((timespent + totalRemaining) / (double) IssueUtil.SECONDS_PER_HOUR));
+            fieldValueObject.put("estimatedDeviation", numberFormat.format((totalEstimated - timespent) / (double) IssueUtil.SECONDS_PER_HOUR));
 
             fieldValuesObjects.add(fieldValueObject);
 
@@ -85,8 +85,8 @@ public final class FieldUtil {
             final Long[] totalTimeData = IssueUtil.getTotalIssueTime(issues, fieldName, fieldValue);
 
             if (totalTimeData[0] > 0 || totalTimeData[1] > 0) {
-                fieldValuesObjects.add(generateEmptyFieldValueMap(fieldValue, numberFormat.format(totalTimeData[0] / 3600.0),
-                        numberFormat.format(totalTimeData[1] / 3600.0)));
+                fieldValuesObjects.add(generateEmptyFieldValueMap(fieldValue, numberFormat.format(totalTimeData[0] / (double) IssueUtil.SECONDS_PER_HOUR),
+                        numberFormat.format(totalTimeData[1] / (double) IssueUtil.SECONDS_PER_HOUR)));
             }
 
         }

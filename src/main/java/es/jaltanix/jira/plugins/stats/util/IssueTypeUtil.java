@@ -136,17 +136,17 @@ public final class IssueTypeUtil {
             issueTypeObject.put("id", issueTypeId);
             issueTypeObject.put("name", issueTypeName);
             issueTypeObject.put("iconUrl", issueTypeIconUrl);
-            issueTypeObject.put("estimated", numberFormat.format(totalEstimated / 3600.0));
-            issueTypeObject.put("timespent", numberFormat.format(issueTypeTimespent / 3600.0));
+            issueTypeObject.put("estimated", numberFormat.format(totalEstimated / (double) IssueUtil.SECONDS_PER_HOUR));
+            issueTypeObject.put("timespent", numberFormat.format(issueTypeTimespent / (double) IssueUtil.SECONDS_PER_HOUR));
             // The chart value truncates instead of rounding, so 5400 seconds gives 1 while
             // "timespent" shows "2".
-            issueTypeObject.put("timespent-chart", (long)(issueTypeTimespent / 3600.0));
-            issueTypeObject.put("remaining", numberFormat.format(totalRemaining / 3600.0));
+            issueTypeObject.put("timespent-chart", (long)(issueTypeTimespent / (double) IssueUtil.SECONDS_PER_HOUR));
+            issueTypeObject.put("remaining", numberFormat.format(totalRemaining / (double) IssueUtil.SECONDS_PER_HOUR));
             // totalTimespent must share the unit of the map values, e.g. 3600 of 14400 seconds
             // gives "25%".
             issueTypeObject.put("percent", percFormat.format(issueTypeTimespent / (double) totalTimespent));
-            issueTypeObject.put("expected", numberFormat.format((issueTypeTimespent + totalRemaining) / 3600.0));
-            issueTypeObject.put("estimatedDeviation", numberFormat.format((totalEstimated - issueTypeTimespent) / 3600.0));
+            issueTypeObject.put("expected", numberFormat.format((issueTypeTimespent + totalRemaining) / (double) IssueUtil.SECONDS_PER_HOUR));
+            issueTypeObject.put("estimatedDeviation", numberFormat.format((totalEstimated - issueTypeTimespent) / (double) IssueUtil.SECONDS_PER_HOUR));
 
             issueTypesObjects.add(issueTypeObject);
 
@@ -161,8 +161,8 @@ public final class IssueTypeUtil {
             final Long[] tTime = IssueUtil.getTotalIssueTime(issues, iType);
             if (tTime[0] > 0 || tTime[1] > 0) {
                 if (!timespentOfIssueTypes.containsKey(iType.getId())) {
-                    issueTypesObjects.add(generateEmptyIssueTypeMap(iType, numberFormat.format(tTime[0] / 3600.0),
-                            numberFormat.format(tTime[1] / 3600.0)));
+                    issueTypesObjects.add(generateEmptyIssueTypeMap(iType, numberFormat.format(tTime[0] / (double) IssueUtil.SECONDS_PER_HOUR),
+                            numberFormat.format(tTime[1] / (double) IssueUtil.SECONDS_PER_HOUR)));
                 }
             }
         }
