@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.ofbiz.core.entity.GenericEntityException;
@@ -176,14 +175,13 @@ public class IssuePanel extends AbstractJiraContextProvider {
         Long totalUnknown = totalValues[1];
 
         // Obtenemos las estadisticas por usuario.
-        final Map<String, Object> orderData = IssueUtil.getTimespentFromWorklogs(issueWorklogs, minimumDate,
+        final Map<String, Object> worklogTimespent = IssueUtil.getTimespentFromWorklogs(issueWorklogs, minimumDate,
                 actualDate, ComponentAccessor.getUserManager(), null);
-        final Map<String, Long> timespent = (Map<String, Long>) orderData.get("users");
+        final Map<String, Long> timespent = (Map<String, Long>) worklogTimespent.get("users");
 
-        Set<Map.Entry<String, Long>> worklogEntries = timespent.entrySet();
-        for (Map.Entry<String, Long> insights : worklogEntries) {
-            LOG.debug(" User " + insights.getKey() + " has worklogs on this issue with timespent = "
-                    + insights.getValue());
+        for (Map.Entry<String, Long> entry : timespent.entrySet()) {
+            LOG.debug(" User " + entry.getKey() + " has worklogs on this issue with timespent = "
+                    + entry.getValue());
         }
 
         // Por cada usuario se crea un unico mapa con los datos del informe

@@ -209,13 +209,13 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         String additionalFieldId = (String) settings.get(ConfigurationRepresentation.class.getName() + ".field");
 
         // Get timespent by each user for this period of time
-        Map<String,Object> userTimeSpent = IssueUtil.getTimespentFromWorklogs(worklogs,from,until,userManager,additionalFieldId);
+        Map<String,Object> worklogTimespent = IssueUtil.getTimespentFromWorklogs(worklogs,from,until,userManager,additionalFieldId);
         // These maps are read by the key names that getTimespentFromWorklogs stores them under.
-        Map<String, Long> timespentByUser = (Map<String, Long>) userTimeSpent.get("users");
-        Map<String, Long> timespentByVersion = (Map<String, Long>) userTimeSpent.get("versions");
-        Map<String, Long> timespentByComponent = (Map<String, Long>) userTimeSpent.get("components");
-        Map<String, Long> timespentByIssueType = (Map<String, Long>) userTimeSpent.get("issueTypes");
-        Map<String, Long> timespentByAdditionalField = (Map<String, Long>) userTimeSpent.get("additionalField");
+        Map<String, Long> timespentByUser = (Map<String, Long>) worklogTimespent.get("users");
+        Map<String, Long> timespentByVersion = (Map<String, Long>) worklogTimespent.get("versions");
+        Map<String, Long> timespentByComponent = (Map<String, Long>) worklogTimespent.get("components");
+        Map<String, Long> timespentByIssueType = (Map<String, Long>) worklogTimespent.get("issueTypes");
+        Map<String, Long> timespentByAdditionalField = (Map<String, Long>) worklogTimespent.get("additionalField");
 
         for (Map.Entry<String, Long> entry : timespentByUser.entrySet())
             LOG.debug(" User "+entry.getKey()+" has worklogs on this project with timespent = "+entry.getValue());

@@ -59,13 +59,12 @@ public final class IssueUtil {
 	 */
 	public static Issue[] getProjectIssues(ApplicationUser user, String projectKey, SearchService searchService)
 			throws SearchException {
-		SearchService issueService = searchService;
 		JqlQueryBuilder jqlQuery = JqlQueryBuilder.newBuilder();
 		// The query matches every issue in the project. The unlimited pager returns all matches in
 		// one page instead of a default page size, and the search returns only issues the given
 		// user may view.
 		com.atlassian.query.Query query = jqlQuery.where().project(projectKey).buildQuery();
-		SearchResults issueList = issueService.search(user, query, PagerFilter.getUnlimitedFilter());
+		SearchResults issueList = searchService.search(user, query, PagerFilter.getUnlimitedFilter());
 
 		// The array is sized from the reported total. toArray fills it in result order and leaves
 		// any slot past the last result null, which is why the grouped totals below skip null
@@ -284,8 +283,8 @@ public final class IssueUtil {
 				Long remainingValue = issue.getEstimate();
 				Long estimateValue = issue.getOriginalEstimate();
 				LOG.trace("Remaining/estimated: " + remainingValue + "/" + estimateValue);
-				String expectedValue = getFieldValue(fieldId, issue);
-				if (fieldValue != null && expectedValue.equals(fieldValue)) {
+				String issueValue = getFieldValue(fieldId, issue);
+				if (fieldValue != null && issueValue.equals(fieldValue)) {
 					if (estimateValue != null) {
 						estimated += estimateValue.longValue();
 					}

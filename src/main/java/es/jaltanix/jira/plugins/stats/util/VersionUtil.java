@@ -78,8 +78,8 @@ public final class VersionUtil {
 		LOG.debug("Getting timespent for archived versions");
 		NumberFormat number = FormatUtils.getNumber();
 		for (Map<String, Object> version : versions) {
-			// Same key as MapField.ARCHIVED. The no-version row carries no flag and is left out.
-			Boolean archived = (Boolean) version.get("archived");
+			// The no-version row carries no flag and is left out.
+			Boolean archived = (Boolean) version.get(MapField.ARCHIVED);
 			if (Boolean.TRUE.equals(archived)) {
 				try {
 					timespent = timespent + number.parse((String) version.get(MapField.TIMESPENT)).longValue();
