@@ -43,9 +43,6 @@ public class IssuePanel extends AbstractJiraContextProvider {
 
     private final transient PluginLicenseManager licenseManager;
 
-    private transient NumberFormat percentage;
-    private transient NumberFormat number;
-
     /**
      * CONSTRUCTOR.
      */
@@ -54,12 +51,6 @@ public class IssuePanel extends AbstractJiraContextProvider {
             final PluginSettingsFactory pluginSettingsFactory) {
 
         this.licenseManager = licenseManager;
-
-        final Locale locale = ComponentAccessor.getJiraAuthenticationContext().getLocale();
-        number = NumberFormat.getNumberInstance(locale);
-        percentage = NumberFormat.getPercentInstance(locale);
-
-        number.setMaximumFractionDigits(0);
     }
 
     @Override
@@ -148,7 +139,6 @@ public class IssuePanel extends AbstractJiraContextProvider {
         LOG.debug("Generating report for issue " + issue.getKey());
 
         final Locale locale = ComponentAccessor.getJiraAuthenticationContext().getLocale();
-        number = FormatUtils.getNumber();
         final NumberFormat percentage = FormatUtils.getPercentage();
         final Collection<ApplicationUser> users = ComponentAccessor.getUserManager().getAllApplicationUsers();
 

@@ -57,8 +57,6 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
     private final IssueTypeManager issueTypeManager;
     private final static Logger LOG = Logger.getLogger(ProjectStatsTabPanel.class);
 
-    private NumberFormat percentage, number;
-    
     public ProjectStatsTabPanel(SearchService searchService, WorklogManager worklogManager,
             UserManager userManager, PluginSettingsFactory pluginSettingsFactory, PluginLicenseManager licenseManager, IssueTypeManager issueTypeManager) {
         this.searchService = searchService;
@@ -67,8 +65,6 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         this.pluginSettingsFactory = pluginSettingsFactory;
         this.licenseManager = licenseManager;
         this.issueTypeManager = issueTypeManager;
-        this.number = FormatUtils.getNumber();
-        this.percentage = FormatUtils.getPercentage();
     }
 
     @Override
