@@ -429,7 +429,7 @@ public final class IssueUtil {
 			if (worklog.getUpdated().after(startDate) && worklog.getUpdated().before(endDate)) {
 				Long accum = timespentPerUser.get(user);
 				if (accum == null) {
-					accum = new Long(0);
+					accum = 0L;
 				}
 				timespentPerUser.put(user, accum.longValue() + worklog.getTimeSpent().longValue());
 				LOG.trace("Worklog for author " + user + " and issue " + worklog.getIssue().getKey() + " : " + worklog.getTimeSpent());
@@ -440,7 +440,7 @@ public final class IssueUtil {
 				for (Version version : versions) {
 					Long versionAccum = timespentPerVersion.get(version.getId().toString());
 					if (versionAccum == null) {
-						versionAccum = new Long(0);
+						versionAccum = 0L;
 					}
 					timespentPerVersion.put(version.getId().toString(), versionAccum.longValue() + worklog.getTimeSpent().longValue());
 					LOG.trace("Worklog for version " + version.getName() + " and issue " + worklog.getIssue().getKey() + " : "
@@ -450,7 +450,7 @@ public final class IssueUtil {
 				if (versions.isEmpty()) {
 					Long versionAccum = timespentPerVersion.get("-");
 					if (versionAccum == null) {
-						versionAccum = new Long(0);
+						versionAccum = 0L;
 					}
 					timespentPerVersion.put("-", versionAccum.longValue() + worklog.getTimeSpent().longValue());
 					LOG.trace("Worklog without version for issue " + worklog.getIssue().getKey() + " : " + worklog.getTimeSpent());
@@ -461,7 +461,7 @@ public final class IssueUtil {
 				for (ProjectComponent component : components) {
 					Long componentsAccum = timespentPerComponent.get(component.getId().toString());
 					if (componentsAccum == null) {
-						componentsAccum = new Long(0);
+						componentsAccum = 0L;
 					}
 					timespentPerComponent.put(component.getId().toString(), componentsAccum.longValue() + worklog.getTimeSpent().longValue());
 					LOG.trace("Worklog for component " + component.getName() + " and issue " + worklog.getIssue().getKey() + " : "
@@ -472,7 +472,7 @@ public final class IssueUtil {
 				if (components.isEmpty()) {
 					Long componentsAccum = timespentPerComponent.get("-");
 					if (componentsAccum == null) {
-						componentsAccum = new Long(0);
+						componentsAccum = 0L;
 					}
 					timespentPerComponent.put("-", componentsAccum.longValue() + worklog.getTimeSpent().longValue());
 					LOG.trace("Worklog without component for issue " + worklog.getIssue().getKey() + " : " + worklog.getTimeSpent());
@@ -483,7 +483,7 @@ public final class IssueUtil {
 				IssueType issueType = worklog.getIssue().getIssueType();
 				Long typeAccum = timespentPerIssueType.get(issueType.getId());
 				if (typeAccum == null) {
-					typeAccum = new Long(0);
+					typeAccum = 0L;
 				}
 				timespentPerIssueType.put(issueType.getId(), typeAccum.longValue() + worklog.getTimeSpent().longValue());
 				LOG.trace("Worklog for issue type " + issueType.getName() + " and issue " + worklog.getIssue().getKey() + " : "
@@ -498,7 +498,7 @@ public final class IssueUtil {
 					// null.
 					Long additionalFieldAccumulatedTimeAmount = timespentPerAdditionalField.get(workLogAdditionalFieldValue);
 					if (additionalFieldAccumulatedTimeAmount == null) {
-						additionalFieldAccumulatedTimeAmount = new Long(0);
+						additionalFieldAccumulatedTimeAmount = 0L;
 					}
 					timespentPerAdditionalField.put(workLogAdditionalFieldValue,
 							additionalFieldAccumulatedTimeAmount.longValue() + worklog.getTimeSpent().longValue());
