@@ -17,6 +17,7 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 
 import es.jaltanix.jira.plugins.stats.util.FormatUtils;
 import es.jaltanix.jira.plugins.stats.util.IssueUtil;
+import es.jaltanix.jira.plugins.stats.util.TimeIndex;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ public class IssuePanel extends AbstractJiraContextProvider {
         final Long[] totalValues = IssueUtil.getTotalIssueTime(issues);
         final List<Map<String, Object>> list = new ArrayList<>();
 
-        Long totalUnknown = totalValues[1];
+        Long totalUnknown = totalValues[TimeIndex.TIMESPENT];
 
         // Obtenemos las estadisticas por usuario.
         final Map<String, Object> worklogTimespent = IssueUtil.getTimespentFromWorklogs(issueWorklogs, minimumDate,
@@ -195,8 +196,8 @@ public class IssuePanel extends AbstractJiraContextProvider {
 
             double ratio = 0D;
 
-            if (totalValues[1] != 0) {
-                ratio = usersInvested.doubleValue() / totalValues[1].doubleValue();
+            if (totalValues[TimeIndex.TIMESPENT] != 0) {
+                ratio = usersInvested.doubleValue() / totalValues[TimeIndex.TIMESPENT].doubleValue();
             }
 
             // Añadimos los valores al report del usuario.
@@ -219,8 +220,8 @@ public class IssuePanel extends AbstractJiraContextProvider {
         // Obtenemos el porcentaje de tiempo del que no se sabe el usuario.
         double unknownRatio = 0D;
 
-        if (totalValues[1] != 0) {
-            unknownRatio = totalUnknown.doubleValue() / totalValues[1].doubleValue();
+        if (totalValues[TimeIndex.TIMESPENT] != 0) {
+            unknownRatio = totalUnknown.doubleValue() / totalValues[TimeIndex.TIMESPENT].doubleValue();
         }
 
         LOG.debug(" Unknown user - timespent: " + totalUnknown);

@@ -27,6 +27,7 @@ import es.jaltanix.jira.plugins.stats.util.FieldUtil;
 import es.jaltanix.jira.plugins.stats.util.FormatUtils;
 import es.jaltanix.jira.plugins.stats.util.IssueTypeUtil;
 import es.jaltanix.jira.plugins.stats.util.IssueUtil;
+import es.jaltanix.jira.plugins.stats.util.TimeIndex;
 import es.jaltanix.jira.plugins.stats.util.VersionUtil;
 
 import java.text.NumberFormat;
@@ -176,19 +177,19 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         // Times
         Long[] times = IssueUtil.getTotalIssueTime(issues);
         // Issue times are in seconds and are shown in hours. For example, 5400 s becomes 1.5.
-        report.put("hoursEstimated", number.format(times[0] / (double) IssueUtil.SECONDS_PER_HOUR));
-        report.put("hoursWorked", number.format(times[1] / (double) IssueUtil.SECONDS_PER_HOUR) );
-        report.put("hoursRemaining", number.format( times[2] / (double) IssueUtil.SECONDS_PER_HOUR));
+        report.put("hoursEstimated", number.format(times[TimeIndex.ESTIMATED] / (double) IssueUtil.SECONDS_PER_HOUR));
+        report.put("hoursWorked", number.format(times[TimeIndex.TIMESPENT] / (double) IssueUtil.SECONDS_PER_HOUR) );
+        report.put("hoursRemaining", number.format( times[TimeIndex.REMAINING] / (double) IssueUtil.SECONDS_PER_HOUR));
         // The full estimate is time spent plus time remaining. For example, 7200 s plus 3600 s
         // gives 3 hours.
-        report.put("hoursFullEstimated", number.format( (times[1] + times[2]) / (double) IssueUtil.SECONDS_PER_HOUR));
-        report.put("hoursCurrentDeviation", number.format( (times[0] - times[1]) / (double) IssueUtil.SECONDS_PER_HOUR));
+        report.put("hoursFullEstimated", number.format( (times[TimeIndex.TIMESPENT] + times[TimeIndex.REMAINING]) / (double) IssueUtil.SECONDS_PER_HOUR));
+        report.put("hoursCurrentDeviation", number.format( (times[TimeIndex.ESTIMATED] - times[TimeIndex.TIMESPENT]) / (double) IssueUtil.SECONDS_PER_HOUR));
         // This is the original estimate minus the full estimate. For example, 14400 s minus 10800
         // s gives 1 hour.
-        report.put("hoursExpectedDeviation", number.format( (times[0] - (times[1] + times[2])) / (double) IssueUtil.SECONDS_PER_HOUR));
+        report.put("hoursExpectedDeviation", number.format( (times[TimeIndex.ESTIMATED] - (times[TimeIndex.TIMESPENT] + times[TimeIndex.REMAINING])) / (double) IssueUtil.SECONDS_PER_HOUR));
 
         List<Map<String, Object>> usersObject = new ArrayList<Map<String, Object>>();
-        Long total = times[0], totalTimeSpent = times[1], totalPendingTime = times[2], totalExpected = times[1]+times[2];
+        Long total = times[TimeIndex.ESTIMATED], totalTimeSpent = times[TimeIndex.TIMESPENT], totalPendingTime = times[TimeIndex.REMAINING], totalExpected = times[TimeIndex.TIMESPENT]+times[TimeIndex.REMAINING];
         LOG.debug(" Total project estimated/timespent/remaining: "+total+"/"+totalTimeSpent+"/"+totalPendingTime);
         LOG.debug("                                    Expected: "+totalExpected);
         
@@ -201,7 +202,7 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         report.put("contractHours", number.format(Long.valueOf(contractedStr)));
         // This is contracted hours minus worked hours. For example, 100 contracted hours and
         // 324000 s worked (90 h) give 10.
-        report.put("hoursContractedDeviation", number.format( Long.valueOf(contractedStr) - (times[1] / (double) IssueUtil.SECONDS_PER_HOUR) ));
+        report.put("hoursContractedDeviation", number.format( Long.valueOf(contractedStr) - (times[TimeIndex.TIMESPENT] / (double) IssueUtil.SECONDS_PER_HOUR) ));
         String additionalFieldId = (String) settings.get(ConfigurationRepresentation.class.getName() + ".field");
 
         // Get timespent by each user for this period of time
@@ -232,8 +233,8 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
             double userRelation = 0;
             // This avoids dividing by zero. When nothing has been logged on the project, every
             // share stays at 0%.
-            if (times[1]!=0)
-                userRelation = timespent/ (double) times[1];
+            if (times[TimeIndex.TIMESPENT]!=0)
+                userRelation = timespent/ (double) times[TimeIndex.TIMESPENT];
             //Saving info
             userObject.put("estimated", number.format(estimated / (double) IssueUtil.SECONDS_PER_HOUR) );
             userObject.put("timespent", number.format( timespent / (double) IssueUtil.SECONDS_PER_HOUR) );
@@ -259,8 +260,8 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         // The unknown user contains all remaining estimated/timespent values
         Long totalUserExpected = totalTimeSpent+totalPendingTime;
         double unknownRelation = 0;
-        if (times[1]!=0)
-            unknownRelation = totalTimeSpent/ (double) times[1];
+        if (times[TimeIndex.TIMESPENT]!=0)
+            unknownRelation = totalTimeSpent/ (double) times[TimeIndex.TIMESPENT];
         LOG.debug(" Unknown user - Estimated/timespent/remaining: "+total+"/"+totalTimeSpent+"/"+totalPendingTime);
         LOG.debug("              - Expected: "+totalUserExpected);
 
@@ -303,7 +304,7 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
 
         // In the same way, we generate to values list for the versions
         LOG.debug("Generating versions information...");
-        List<Map<String,Object>> versionsObjects = VersionUtil.generateVersionObjects(timespentByVersion, issues, times[1], project);
+        List<Map<String,Object>> versionsObjects = VersionUtil.generateVersionObjects(timespentByVersion, issues, times[TimeIndex.TIMESPENT], project);
         LOG.debug("Number of versions: "+versionsObjects.size());
         LOG.debug("Generating no version information...");
         Map<String,Object> unknownVersion = VersionUtil.generateUnknowVersionObject(versionsObjects,issues);
@@ -341,7 +342,7 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         
         // In the same way, we generate to values list for the components
         LOG.debug("Generating components information...");
-        List<Map<String,Object>> componentsObjects = ComponentUtil.generateComponentObjects(pluginSettingsFactory,timespentByComponent, issues, times[1], project);
+        List<Map<String,Object>> componentsObjects = ComponentUtil.generateComponentObjects(pluginSettingsFactory,timespentByComponent, issues, times[TimeIndex.TIMESPENT], project);
         LOG.debug("Number of components: "+componentsObjects.size());
         LOG.debug("Generating no component information...");
         Map<String,Object> unknownComponent = ComponentUtil.generateUnknowComponentObject(componentsObjects);
@@ -361,7 +362,7 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         
         // Issue types
         LOG.debug("Generating issue types information...");
-        List<Map<String,Object>> issueTypeObjects = IssueTypeUtil.generateIssueTypesObjects(timespentByIssueType, issues, times[1], project, issueTypeManager);
+        List<Map<String,Object>> issueTypeObjects = IssueTypeUtil.generateIssueTypesObjects(timespentByIssueType, issues, times[TimeIndex.TIMESPENT], project, issueTypeManager);
         LOG.debug("Number of issueTypes: "+issueTypeObjects.size());
         
         report.put("issueTypes", issueTypeObjects);
@@ -376,7 +377,7 @@ public class ProjectStatsTabPanel extends AbstractProjectTabPanel {
         // Additional field
         if(additionalFieldId!=null && !"none".equals(additionalFieldId)){
             LOG.debug("Generating additional field information...");
-            List<Map<String,Object>> additionalFieldsObjects = FieldUtil.generateFieldValuesObjects(timespentByAdditionalField, issues, times[1],additionalFieldId);
+            List<Map<String,Object>> additionalFieldsObjects = FieldUtil.generateFieldValuesObjects(timespentByAdditionalField, issues, times[TimeIndex.TIMESPENT],additionalFieldId);
             LOG.debug("Number of additional field values: "+additionalFieldsObjects.size());
             Field additionalField = ComponentAccessor.getFieldManager().getField(additionalFieldId);
             // If the configured field no longer resolves, the name is left out, but the value list
